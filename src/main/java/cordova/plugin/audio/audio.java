@@ -206,7 +206,7 @@ public class audio extends CordovaPlugin {
         JSONObject result = null;
         try {
             // Expects args[0] as a JSON string holding an integer "time"; if missing, the result
-            // is null but still sent as OK.
+            // is null and OK is sent with no payload.
             int time = new JSONObject(args.getString(0)).getInt("time");
 
             result = new JSONObject();
@@ -219,6 +219,8 @@ public class audio extends CordovaPlugin {
             e.printStackTrace();
         }
 
+        if (result == null)
+            return new PluginResult( PluginResult.Status.OK );
         return new PluginResult(
                 PluginResult.Status.OK, result );
     }
@@ -270,8 +272,11 @@ public class audio extends CordovaPlugin {
             e.printStackTrace();
         }
 
-        return new PluginResult(
+        PluginResult result = new PluginResult(
                 PluginResult.Status.OK, jsonObject );
+        // Keeps the callback open for the completion answer.
+        result.setKeepCallback(true);
+        return result;
     }
 
     private PluginResult stopAudio() {

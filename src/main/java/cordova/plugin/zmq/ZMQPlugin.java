@@ -79,8 +79,9 @@ public class ZMQPlugin extends CordovaPlugin {
 
         if(action.equalsIgnoreCase("zmqConnect")) {
 
-            // The pool and client are created once and reused by later connect calls.
-            if(sendPool==null)
+            // The client is created once and reused by later connect calls; the pool too, until a
+            // disconnect shuts it down.
+            if(sendPool==null || sendPool.isShutdown())
                 sendPool = Executors.newScheduledThreadPool(1);
             if(user==null)
                 user = Client.getInstance();
@@ -96,6 +97,9 @@ public class ZMQPlugin extends CordovaPlugin {
             zmqSendToPeer(args.getString(0));
         }
         else if(action.equalsIgnoreCase("zmqRecvFromPeer")) {
+        }
+        else if(action.equalsIgnoreCase("zmqDisConnect")) {
+            zmqDisConnect(args);
         }
         return true;
     }
