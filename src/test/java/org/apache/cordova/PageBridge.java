@@ -67,9 +67,7 @@ public class PageBridge {
         final String[] found = new String[1];
         await(() -> {
             read(jsApi.retrieveJsMessages(secret, false));
-            for (String a : answers)
-                if (a.startsWith(prefix))
-                    found[0] = a;
+            found[0] = answers.stream().filter(a -> a.startsWith(prefix)).findFirst().orElse(null);
             return answers.remove(found[0]);
         });
         return found[0].substring(prefix.length());

@@ -54,7 +54,9 @@ public class Client {
         this.respListener = respListener;
     }
 
+    /** Connects anew; an earlier connection is closed first. */
     public synchronized void open(final String ip, final int port) {
+        closeQuietly(socket);
         reader = new Thread(new Runnable() {
             @Override
             public void run() {
