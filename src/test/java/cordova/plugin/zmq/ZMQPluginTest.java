@@ -31,6 +31,7 @@ import pushserver.PushServer;
 @RunWith(RobolectricTestRunner.class)
 public class ZMQPluginTest {
 
+    private static final String NOTICE = "{\"type\":2,\"body\":\"{\\\"title\\\":\\\"T\\\",\\\"content\\\":\\\"C\\\"}\"}";
     private static final String CONNECTED = "S01 {\"message\":\"链接成功\",\"code\":200}";
 
     private PushServer server;
@@ -85,10 +86,11 @@ public class ZMQPluginTest {
         PageBridge.await(() -> expected.equals(lastLoadedUrl()));
     }
 
-    private Notification awaitNotification() throws Exception {
+    /** Waits until the count of notifications is posted; returns the first. */
+    private Notification awaitNotifications(int count) throws Exception {
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 page.activity.getSystemService(Context.NOTIFICATION_SERVICE));
-        PageBridge.await(() -> notifications.size() == 1);
+        PageBridge.await(() -> notifications.size() == count);
         return notifications.getAllNotifications().get(0);
     }
 
@@ -124,9 +126,8 @@ public class ZMQPluginTest {
     public void pushedMessagesNotifyOrReachThePageByType() throws Exception {
         connectAndAwaitHeartBeat();
 
-        String notice = "{\"type\":2,\"body\":\"{\\\"title\\\":\\\"T\\\",\\\"content\\\":\\\"C\\\"}\"}";
-        server.push(notice);
-        Notification notification = awaitNotification();
+        server.push(NOTICE);
+        Notification notification = awaitNotifications(1);
         assertEquals("T", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("C", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
@@ -136,21 +137,19 @@ public class ZMQPluginTest {
         server.push(other);
         awaitEvent("zmq.messages", other);
 
-        String both = notice.replace("\"type\":2", "\"type\":21");
+        String both = NOTICE.replace("\"type\":2", "\"type\":21");
         server.push(both);
         awaitEvent("zmq.notification", both);
-        PageBridge.await(() -> shadowOf((NotificationManager)
-                page.activity.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 2);
+        awaitNotifications(2);
     }
 
     @Test
     public void tappingTheNotificationBringsTheAppToFrontAndTellsThePage() throws Exception {
         connectAndAwaitHeartBeat();
-        String notice = "{\"type\":2,\"body\":\"{\\\"title\\\":\\\"T\\\",\\\"content\\\":\\\"C\\\"}\"}";
-        server.push(notice);
+        server.push(NOTICE);
 
-        awaitNotification().contentIntent.send();
-        awaitEvent("zmq.notification", notice);
+        awaitNotifications(1).contentIntent.send();
+        awaitEvent("zmq.notification", NOTICE);
         Intent started = shadowOf(page.activity.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
