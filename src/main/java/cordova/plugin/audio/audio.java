@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin for recording AMR audio and playing a URL. Every action runs on the thread pool
- * and always answers OK with code 200, even when preparing or starting fails.
+ * and answers OK with code 200, or an error with code 516 when a recording or player can't start.
  */
 public class audio extends CordovaPlugin {
 
@@ -44,8 +44,7 @@ public class audio extends CordovaPlugin {
     private String fileUriStr;
 
     /**
-     * Reports completion through whichever callback the most recent execute stored, not the one
-     * that started playback.
+     * Reports completion through the callback of the latest play.
      */
     private MediaPlayer.OnCompletionListener mOnCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
@@ -74,9 +73,9 @@ public class audio extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // Overwritten on every call, so later actions redirect the completion callback of an
-        // earlier play.
-        mCallbackContext = callbackContext;
+        // Kept for the completion of the latest play; other actions answer only their own call.
+        if (action.equals(PLAY))
+            mCallbackContext = callbackContext;
 
         if (action.equals(START_RECORD)) {
             cordova.getThreadPool().execute(new Runnable() {
@@ -115,8 +114,9 @@ public class audio extends CordovaPlugin {
         // 停止之前的录音
         stop();
 
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying())
+                mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
         }
@@ -152,21 +152,25 @@ public class audio extends CordovaPlugin {
         recorder.setOutputFile(FileHelper.stripFileProtocol(fileUriStr));
     }
 
-    private PluginResult startRecordingAudio() {
+    private synchronized PluginResult startRecordingAudio() {
         prepareRecordingAudio();
 
         try {
             recorder.prepare();
             recorder.start();
+            isRecording = true;
         } catch (IllegalStateException e) {
-            //TODO Error
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        // Set even when prepare or start threw, so a later stop() will call recorder.stop on an
-        // unstarted recorder.
-        isRecording = true;
+        // A recorder that failed to start is released, so the next start builds a new one.
+        if (!isRecording) {
+            recorder.release();
+            recorder = null;
+            return failure("录制失败");
+        }
 
         JSONObject jsonObject = null;
         try {
@@ -182,8 +186,7 @@ public class audio extends CordovaPlugin {
     }
 
     /**
-     * If recorder.stop throws, the recorder is kept and isRecording stays true, so the next
-     * prepare reuses it and retries stop.
+     * If recorder.stop throws, the audio file is deleted and the recorder released all the same.
      */
     private void stop() {
         if (recorder != null && isRecording) {
@@ -196,11 +199,14 @@ public class audio extends CordovaPlugin {
                 // Stopping failed; removes the audio file too.
                 File fileToDelete = new File(fileUriStr);
                 fileToDelete.delete();
+                isRecording = false;
+                recorder.release();
+                recorder = null;
             }
         }
     }
 
-    private PluginResult stopRecordingAudio(JSONArray args) {
+    private synchronized PluginResult stopRecordingAudio(JSONArray args) {
         stop();
 
         JSONObject result = null;
@@ -225,14 +231,16 @@ public class audio extends CordovaPlugin {
                 PluginResult.Status.OK, result );
     }
 
-    private PluginResult playAudio(JSONArray data) {
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+    private synchronized PluginResult playAudio(JSONArray data) {
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying())
+                mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
         }
 
         mPlayer = new MediaPlayer();
+        boolean started = false;
         try {
             JSONObject result = new JSONObject(data.getString(0));
             String audioUrl = result.getString("url");
@@ -244,13 +252,14 @@ public class audio extends CordovaPlugin {
 
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    mPlayer.start();
+                    mp.start();
                 }
             });
             mPlayer.prepareAsync();
             // Registered after prepareAsync; it still applies because completion can only follow
             // preparation.
             mPlayer.setOnCompletionListener(mOnCompletionListener);
+            started = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -262,6 +271,8 @@ public class audio extends CordovaPlugin {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        if (!started)
+            return failure("播放失败");
 
         JSONObject jsonObject = null;
         try {
@@ -279,9 +290,10 @@ public class audio extends CordovaPlugin {
         return result;
     }
 
-    private PluginResult stopAudio() {
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+    private synchronized PluginResult stopAudio() {
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying())
+                mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
         }
@@ -296,6 +308,17 @@ public class audio extends CordovaPlugin {
 
         // The built message object is discarded; this result carries no payload.
         return new PluginResult( PluginResult.Status.OK );
+    }
+
+    private PluginResult failure(String message) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("message", message);
+            jsonObject.put("code", 516);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return new PluginResult(PluginResult.Status.ERROR, jsonObject);
     }
 
     /* Checks if external storage is available for read and write */

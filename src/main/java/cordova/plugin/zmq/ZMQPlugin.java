@@ -49,7 +49,8 @@ public class ZMQPlugin extends CordovaPlugin {
     private String connectId;
     private String token;
     private CallbackContext mCallbackContext;
-    private boolean sendable=true;
+    private CallbackContext mConnectCallbackContext;
+    private volatile boolean sendable=true;
 
     private static Activity cordovaActivity;
     public Context m_context;
@@ -73,11 +74,12 @@ public class ZMQPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args,
                            CallbackContext callbackContext) throws JSONException {
-        // All connection status callbacks report to the context of the latest execute call,
-        // including sends.
+        // Send and disconnect statuses report to the context of the latest execute call; connect
+        // statuses to the latest connect's.
         mCallbackContext = callbackContext;
 
         if(action.equalsIgnoreCase("zmqConnect")) {
+            mConnectCallbackContext = callbackContext;
 
             // The client is created once and reused by later connect calls; the pool too, until a
             // disconnect shuts it down.
@@ -116,6 +118,7 @@ public class ZMQPlugin extends CordovaPlugin {
             user.open(url, port);
         } catch (JSONException e) {
             e.printStackTrace();
+            socketListener.onCallBackStatus(Client.METHOD_CONNECT, Client.STATUS_CONNECT_FAILED);
         }
     }
 
@@ -267,7 +270,7 @@ public class ZMQPlugin extends CordovaPlugin {
                             jsonObject.put("code", 200);
                             plResult = new PluginResult(PluginResult.Status.OK,
                                     jsonObject);
-                            mCallbackContext.sendPluginResult(plResult);
+                            mConnectCallbackContext.sendPluginResult(plResult);
                             sendIdMessage();
                         }
                         else {
@@ -275,7 +278,7 @@ public class ZMQPlugin extends CordovaPlugin {
                             jsonObject.put("code", 516);
                             plResult = new PluginResult(PluginResult.Status.ERROR,
                                     jsonObject);
-                            mCallbackContext.sendPluginResult(plResult);
+                            mConnectCallbackContext.sendPluginResult(plResult);
                         }
 
                     } catch (JSONException e) {

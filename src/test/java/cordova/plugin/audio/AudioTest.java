@@ -14,6 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,6 +61,43 @@ public class AudioTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
     }
 
+    /** A device's microphone as far as a failure goes: once failing, its recorder keeps failing. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+        private boolean failed;
+
+        @Implementation
+        protected void start() {
+            if (busy || failed)
+                throw new IllegalStateException("busy");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            failed |= busy;
+            if (failed)
+                throw new IllegalStateException("no data");
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMicrophone.class)
+    public void aFailedStartOrStopIsReportedAndTheNextRecordingWorks() throws Exception {
+        ShadowMicrophone.busy = true;
+        String call = page.exec("audio", "startRecordingAudio", "[]");
+        assertEquals("F09 {\"message\":\"录制失败\",\"code\":516}", page.answer(call));
+
+        ShadowMicrophone.busy = false;
+        startRecording();
+        ShadowMicrophone.busy = true;
+        page.answer(page.exec("audio", "stopRecordingAudio", "[]"));
+        ShadowMicrophone.busy = false;
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, startRecording().getState());
+    }
+
     @Test
     public void stopRecordingAnswersTheFileAndTime() throws Exception {
         ShadowMediaRecorder recorder = startRecording();
@@ -75,21 +115,41 @@ public class AudioTest {
         assertEquals("S01 sOK", page.answer(call));
     }
 
-    private String play() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(500, 0));
-        String call = page.exec("audio", "playAudio", "[\"{\\\"url\\\":\\\"" + URL + "\\\"}\"]");
+    /** Plays the URL, whose player is prepared after the delay in ms. */
+    private String play(String url, int preparationDelay) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(500, preparationDelay));
+        String call = page.exec("audio", "playAudio", "[\"{\\\"url\\\":\\\"" + url + "\\\"}\"]");
         assertEquals("S11 {\"message\":\"播放成功\",\"code\":200}", page.answer(call));
         return call;
+    }
+
+    private String play() throws Exception {
+        return play(URL, 0);
     }
 
     @Test
     public void playAnswersAtOnceAndAgainWhenPlaybackCompletes() throws Exception {
         String call = play();
         ShadowMediaPlayer player = Shadow.extract(field("mPlayer"));
+        // A later call of another action leaves the completion with the play call.
+        page.answer(page.exec("audio", "stopRecordingAudio", "[]"));
 
         assertEquals("S01 {\"message\":\"播放完成\",\"code\":200}", page.answer(call));
         assertEquals(DataSource.toDataSource(URL), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+    }
+
+    @Test
+    public void playingAgainReleasesTheEarlierPlayerDoneOrPreparing() throws Exception {
+        page.answer(play());
+        ShadowMediaPlayer done = Shadow.extract(field("mPlayer"));
+        play(URL + "?slow", 1000);
+        ShadowMediaPlayer preparing = Shadow.extract(field("mPlayer"));
+
+        String call = play();
+        assertEquals(ShadowMediaPlayer.State.END, done.getState());
+        assertEquals(ShadowMediaPlayer.State.END, preparing.getState());
+        assertEquals("S01 {\"message\":\"播放完成\",\"code\":200}", page.answer(call));
     }
 
     @Test
@@ -101,5 +161,11 @@ public class AudioTest {
         String call = page.exec("audio", "stopAudio", "[]");
         assertEquals("S01 sOK", page.answer(call));
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+        // A player still preparing is released too, and so never starts.
+        play(URL + "?slow", 1000);
+        ShadowMediaPlayer preparing = Shadow.extract(field("mPlayer"));
+        page.answer(page.exec("audio", "stopAudio", "[]"));
+        assertEquals(ShadowMediaPlayer.State.END, preparing.getState());
     }
 }

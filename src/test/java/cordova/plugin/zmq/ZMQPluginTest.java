@@ -49,10 +49,15 @@ public class ZMQPluginTest {
         server.close();
     }
 
-    private String connect(int port) throws Exception {
+    /** Calls connect; returns the id that its answer carries. */
+    private String connectCall(int port) throws Exception {
         String url = "{\\\"ip\\\":\\\"127.0.0.1\\\",\\\"port\\\":" + port + "}";
-        return page.answer(page.exec("ZMQPlugin", "zmqConnect",
-                "[{\"url\":\"" + url + "\",\"id\":\"u1\",\"token\":\"t1\"}]"));
+        return page.exec("ZMQPlugin", "zmqConnect",
+                "[{\"url\":\"" + url + "\",\"id\":\"u1\",\"token\":\"t1\"}]");
+    }
+
+    private String connect(int port) throws Exception {
+        return page.answer(connectCall(port));
     }
 
     /** The next packet the server receives that holds the text, skipping others. */
@@ -97,6 +102,13 @@ public class ZMQPluginTest {
     @Test
     public void connectSendsTheIdThenHeartBeats() throws Exception {
         connectAndAwaitHeartBeat();
+    }
+
+    @Test
+    public void aSendBeforeTheConnectReportsLeavesTheConnectItsAnswer() throws Exception {
+        String call = connectCall(server.getPort());
+        page.exec("ZMQPlugin", "zmqSendToPeer", "[\"hello\"]");
+        assertEquals(CONNECTED, page.answer(call));
     }
 
     @Test
