@@ -198,7 +198,7 @@ public class ZMQPlugin extends CordovaPlugin {
                 public void run() {
                     JSONObject jsonObject = new JSONObject();
                     // A bare "200" response is dropped.
-                    if (!content.equals("200")) {
+                    if (!content.equals(Client.ACCEPTED)) {
                         // The raw content is wrapped under "message"; receivers unwrap it again by
                         // that key.
                         try {
@@ -261,11 +261,10 @@ public class ZMQPlugin extends CordovaPlugin {
             JSONObject jsonObject = new JSONObject();
             PluginResult plResult;
             switch (method){
-                case 1: { // connect
+                case Client.METHOD_CONNECT: {
                     try {
-                        // Method 1 is connect, where status 8 means connected; the id is sent only
-                        // after success is reported.
-                        if(status==8){
+                        // The id is sent only after success is reported.
+                        if(status==Client.STATUS_CONNECTED){
                             jsonObject.put("message", "链接成功");
                             jsonObject.put("code", 200);
                             plResult = new PluginResult(PluginResult.Status.OK,
@@ -286,11 +285,11 @@ public class ZMQPlugin extends CordovaPlugin {
                     }
                     break;
                 }
-                case 2: { // send message
+                case Client.METHOD_SEND: {
                     try {
-                        // For a send, only status 1 counts as success; others reply code 516 as
-                        // ERROR.
-                        if(status==1){
+                        // For a send, only STATUS_SENT counts as success; others reply code 516
+                        // as ERROR.
+                        if(status==Client.STATUS_SENT){
                             jsonObject.put("message", "发送成功");
                             jsonObject.put("code", 200);
                             plResult = new PluginResult(PluginResult.Status.OK,
@@ -310,10 +309,9 @@ public class ZMQPlugin extends CordovaPlugin {
                     }
                     break;
                 }
-                case 3: { // disconnect
+                case Client.METHOD_DISCONNECT: {
                     try {
-                        // For a disconnect, status 2 is success.
-                        if(status==2){
+                        if(status==Client.STATUS_CLOSED){
                             jsonObject.put("message", "断开链接成功");
                             jsonObject.put("code", 200);
                             plResult = new PluginResult(PluginResult.Status.OK,
