@@ -37,7 +37,7 @@ public class ZMQPlugin extends CordovaPlugin {
      */
     private static ZMQPlugin instance = null;
 
-    private Client user = null;
+    private Client client = null;
     private ExecutorService sendPool;
     /**
      * Heartbeat interval in milliseconds: 1000 * 30 = 30 seconds.
@@ -85,10 +85,10 @@ public class ZMQPlugin extends CordovaPlugin {
             // disconnect shuts it down.
             if(sendPool==null || sendPool.isShutdown())
                 sendPool = Executors.newScheduledThreadPool(1);
-            if(user==null)
-                user = Client.getInstance();
-            user.setContext(m_context);
-            user.setRespListener(socketListener);
+            if(client==null)
+                client = Client.getInstance();
+            client.setContext(m_context);
+            client.setRespListener(socketListener);
             sendable=true;
 
             zmqConnect(args);
@@ -115,7 +115,7 @@ public class ZMQPlugin extends CordovaPlugin {
             port=jsonObject.getInt("port");
             connectId=args.getJSONObject(0).getString("id");
             token=args.getJSONObject(0).getString("token");
-            user.open(url, port);
+            client.open(url, port);
         } catch (JSONException e) {
             e.printStackTrace();
             socketListener.onCallBackStatus(Client.METHOD_CONNECT, Client.STATUS_CONNECT_FAILED);
@@ -130,7 +130,7 @@ public class ZMQPlugin extends CordovaPlugin {
             jsonObject.put("token",token);
             Packet packet=new Packet();
             packet.pack(jsonObject.toString());
-            user.send(packet);
+            client.send(packet);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ public class ZMQPlugin extends CordovaPlugin {
                         jsonObject.put("command","HeartBeat");
                         Packet packet=new Packet();
                         packet.pack(jsonObject.toString());
-                        user.send(packet);
+                        client.send(packet);
                         Thread.sleep(Send_HeartTime);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -163,8 +163,8 @@ public class ZMQPlugin extends CordovaPlugin {
     //发送消息
     private void zmqSendToPeer(String message) {
         Packet packet=new Packet();
-        packet.pack(message.toString());
-        user.send(packet);
+        packet.pack(message);
+        client.send(packet);
     }
     //断开连接
     private void zmqDisConnect(JSONArray args){
@@ -176,8 +176,8 @@ public class ZMQPlugin extends CordovaPlugin {
             if(sendPool!=null)
             sendPool.shutdown();
 
-            if(user!=null)
-            user.close();
+            if(client!=null)
+            client.close();
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("message", "断开链接成功");
@@ -204,10 +204,10 @@ public class ZMQPlugin extends CordovaPlugin {
                         try {
                             jsonObject.put("message", content);
                             jsonObject.put("code", 200);
-                            JSONObject receviedMsg = new JSONObject(content);
+                            JSONObject receivedMsg = new JSONObject(content);
                             // Type 2 only notifies; 21 notifies and also fires the web event; any
                             // other type goes to the web view by broadcast.
-                            switch (receviedMsg.getInt("type")) {
+                            switch (receivedMsg.getInt("type")) {
                                 case 2:
                                     openPushService(jsonObject.toString());
                                     break;
