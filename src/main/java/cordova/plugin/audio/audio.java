@@ -114,12 +114,7 @@ public class audio extends CordovaPlugin {
         // 停止之前的录音
         stop();
 
-        if (mPlayer != null) {
-            if (mPlayer.isPlaying())
-                mPlayer.stop();
-            mPlayer.release();
-            mPlayer = null;
-        }
+        releasePlayer();
 
         if (recorder == null) {
             recorder = new MediaRecorder();
@@ -232,12 +227,7 @@ public class audio extends CordovaPlugin {
     }
 
     private synchronized PluginResult playAudio(JSONArray data) {
-        if (mPlayer != null) {
-            if (mPlayer.isPlaying())
-                mPlayer.stop();
-            mPlayer.release();
-            mPlayer = null;
-        }
+        releasePlayer();
 
         mPlayer = new MediaPlayer();
         boolean started = false;
@@ -291,12 +281,7 @@ public class audio extends CordovaPlugin {
     }
 
     private synchronized PluginResult stopAudio() {
-        if (mPlayer != null) {
-            if (mPlayer.isPlaying())
-                mPlayer.stop();
-            mPlayer.release();
-            mPlayer = null;
-        }
+        releasePlayer();
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -308,6 +293,18 @@ public class audio extends CordovaPlugin {
 
         // The built message object is discarded; this result carries no payload.
         return new PluginResult( PluginResult.Status.OK );
+    }
+
+    /**
+     * Stops and releases any player, whether it is playing, done or still preparing.
+     */
+    private void releasePlayer() {
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying())
+                mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     private PluginResult failure(String message) {
