@@ -187,17 +187,14 @@ public class audio extends CordovaPlugin {
         if (recorder != null && isRecording) {
             try {
                 recorder.stop();
-                isRecording = false;
-                recorder.release();
-                recorder = null;
             } catch (RuntimeException e) {
                 // Stopping failed; removes the audio file too.
                 File fileToDelete = new File(fileUriStr);
                 fileToDelete.delete();
-                isRecording = false;
-                recorder.release();
-                recorder = null;
             }
+            isRecording = false;
+            recorder.release();
+            recorder = null;
         }
     }
 
